@@ -1,0 +1,40 @@
+package dev.tracker.app;
+
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+
+/** BLE callback. */
+class BleScanCallback extends ScanCallback {
+  final ReceiverPickerActivity activity;
+
+  BleScanCallback(ReceiverPickerActivity activity) {
+    this.activity = activity;
+  }
+
+  @Override
+  public void onScanResult(int t, ScanResult r) {
+    // Handled on the main thread, where the activity's lists and views are changed.
+    activity.handler.post(() -> {
+      // Results from a scan that was stopped or replaced, or that arrive while hidden, are
+      // dropped.
+      if (activity.scan != this || !activity.visible) return;
+      String n = r.getScanRecord() == null
+          ? null
+          : r.getScanRecord().getDeviceName();
+      activity.addDevice(r.getDevice().getAddress(),
+          n == null ? (AppLanguage.tr(R.string.ui_receiver)) : n,
+          r.getRssi() + " dBm");
+    });
+  }
+
+  @Override
+  public void onScanFailed(int code) {
+    activity.handler.post(() -> {
+      // A failure from a stale scan is ignored.
+      if (activity.scan != this) return;
+      activity.stopScan();
+      activity.status.setText(AppLanguage.tr(R.string.ui_bluetooth_scan_unavailable_2) +
+          code + (AppLanguage.tr(R.string.ui_try_scanning_again)));
+    });
+  }
+}

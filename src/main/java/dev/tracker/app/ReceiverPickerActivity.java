@@ -141,7 +141,7 @@ public final class ReceiverPickerActivity extends LocalizedActivity {
       refresh.setTooltipText(AppLanguage.tr(R.string.ui_search_again));
     }
     refresh.setOnClickListener(v -> { if (!busy) { if (bluetooth.isChecked()) search(); else connectWifi(); } });
-    root.addView(bar);
+    bar.addView(refresh); root.addView(bar);
     LinearLayout content = new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL); content.setPadding(dp(20), dp(12), dp(20), dp(16));
     root.addView(content, new LinearLayout.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));

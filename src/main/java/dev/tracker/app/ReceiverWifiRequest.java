@@ -1,0 +1,6 @@
+package dev.tracker.app;
+
+// SKELETON: to be replaced.
+final class ReceiverWifiRequest {
+    enum State { REQUESTING, AVAILABLE, FAILED }
+}

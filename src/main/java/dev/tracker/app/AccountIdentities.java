@@ -1,6 +1,17 @@
 package dev.tracker.app;
 
-// SKELETON: to be replaced.
+import java.util.HashSet;
+import java.util.Set;
+
+/** The addresses the signed-in account answers to. */
 final class AccountIdentities {
-    boolean owns(String address) { throw new UnsupportedOperationException("skeleton"); }
+    private final Set<String> addresses;
+
+    AccountIdentities(Set<String> addresses) {
+        this.addresses = new HashSet<>(addresses);
+    }
+
+    boolean owns(String address) {
+        return addresses.contains(address);
+    }
 }

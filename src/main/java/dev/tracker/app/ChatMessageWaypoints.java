@@ -3,6 +3,7 @@ package dev.tracker.app;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 
@@ -136,7 +137,15 @@ final class ChatMessageWaypoints {
                 database.getReadableDatabase(), database.activeSessionId(), "phone", "", now);
         if (phone != null) return phone;
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        return null;
+        // Otherwise the newest last known location among the providers the app may read.
+        Location newest = null;
+        for (String provider : manager.getProviders(true)) {
+            Location location = manager.getLastKnownLocation(provider);
+            if (location != null && (newest == null || location.getTime() > newest.getTime()))
+                newest = location;
+        }
+        return newest != null && recent(newest.getTime(), now)
+                ? point(newest.getLatitude(), newest.getLongitude()) : null;
     }
 
     static double[] online(

@@ -1,6 +1,13 @@
 package dev.tracker.app;
 
-// SKELETON: to be replaced.
+/** Checks on the coordinates a route point may take. */
 final class FieldRouteNavigator {
-    static boolean valid(double lat, double lon) { throw new UnsupportedOperationException("skeleton"); }
+    private FieldRouteNavigator() {
+    }
+
+    /** Finite and within ±90° latitude and ±180° longitude. */
+    static boolean valid(double lat, double lon) {
+        return Double.isFinite(lat) && Double.isFinite(lon)
+                && Math.abs(lat) <= 90 && Math.abs(lon) <= 180;
+    }
 }

@@ -1,14 +1,96 @@
 package dev.tracker.app;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
+import android.os.Build;
 import android.os.IBinder;
 
-// SKELETON: to be replaced.
+import java.io.IOException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/** Foreground service that keeps the link to the selected receiver open. */
 public final class MonitoringService extends Service {
-    static boolean isConnectionReady() { return false; }
-    static boolean isUserStopped(Context context) { return false; }
-    static void stopForUser(Context context) { }
-    @Override public IBinder onBind(Intent intent) { return null; }
+    /** The Wi-Fi lease kept for monitoring; stopForUser closes it. */
+    static ReceiverWifiConnection wifiLease;
+    private static volatile boolean running, ready;
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        AppLanguage.attach(this);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        Notification.Builder builder;
+        if (Build.VERSION.SDK_INT >= 26) {
+            getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
+                    "monitoring", AppLanguage.tr(R.string.ui_receiver_monitoring), NotificationManager.IMPORTANCE_LOW));
+            builder = new Notification.Builder(this, "monitoring");
+        } else {
+            builder = new Notification.Builder(this);
+        }
+        Notification notification = builder.setSmallIcon(android.R.drawable.stat_notify_sync)
+                .setContentTitle(AppLanguage.tr(R.string.ui_receiver_monitoring)).build();
+        if (Build.VERSION.SDK_INT >= 29) {
+            startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
+        } else {
+            startForeground(1, notification);
+        }
+        running = true;
+        ready = false;
+        // Opening may wait for a Bluetooth connection, so it runs off the main thread.
+        executor.execute(() -> {
+            try {
+                ReceiverClient.open(this);
+                ready = running;
+            } catch (IOException ignored) {
+                // Not ready: the screen that started monitoring times out and says so.
+            }
+        });
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        running = false;
+        ready = false;
+        executor.shutdownNow();
+        super.onDestroy();
+    }
+
+    static boolean isConnectionReady() {
+        return ready;
+    }
+
+    static boolean isRunning() {
+        return running;
+    }
+
+    static boolean isUserStopped(Context context) {
+        return context.getSharedPreferences("iryum", MODE_PRIVATE).getBoolean("monitoring_user_stopped", false);
+    }
+
+    static void stopForUser(Context context) {
+        context.getSharedPreferences("iryum", MODE_PRIVATE).edit().putBoolean("monitoring_user_stopped", true).apply();
+        running = false;
+        ready = false;
+        context.stopService(new Intent(context, MonitoringService.class));
+        if (wifiLease != null) {
+            wifiLease.close();
+            wifiLease = null;
+        }
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
 }

@@ -1,0 +1,78 @@
+package dev.tracker.app;
+
+import static dev.tracker.app.ReceiverPickerActivityTest.views;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.ListView;
+
+import java.net.ServerSocket;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReceiverLinkTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private ReceiverPickerActivity page(String picker) {
+        return Robolectric.buildActivity(ReceiverPickerActivity.class,
+                new Intent(app, ReceiverPickerActivity.class).putExtra(picker, true)).setup().get();
+    }
+
+    private static void tap(ReceiverPickerActivity page, String label) {
+        ListView list = views(page.getWindow().getDecorView(), ListView.class).get(0);
+        for (int i = 0; i < list.getCount(); i++)
+            if (label.equals(list.getAdapter().getItem(i))) list.performItemClick(null, i, i);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** Runs the monitoring service the picker started, as Android would, until the attempt ends. */
+    private Intent settle(ReceiverPickerActivity page) throws InterruptedException {
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals("dev.tracker.app.START_MONITORING", service.getAction());
+        Robolectric.buildService(MonitoringService.class, service).create().startCommand(0, 1);
+        for (int i = 0; i < 200 && ShadowDialog.getLatestDialog().isShowing(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(5);
+        }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        return shadowOf(page).getNextStartedActivity();
+    }
+
+    private void wifiAddress(String address) {
+        app.getSharedPreferences("iryum", 0).edit().putString("receiver_wifi_address", address).commit();
+    }
+
+    private static String closedPort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return "127.0.0.1:" + socket.getLocalPort();
+        }
+    }
+
+    @Test
+    public void demoReceiverOnEitherPageOpensItsSettingsWithoutNetwork() throws Exception {
+        wifiAddress(closedPort());
+        for (String picker : new String[] {"wifi_picker", "bluetooth_picker"}) {
+            ReceiverPickerActivity page = page(picker);
+            tap(page, "VZ-DEMO");
+            assertEquals(DeviceSettingsActivity.class.getName(), settle(page).getComponent().getClassName());
+        }
+        assertEquals("Connected to VZ-DEMO over Bluetooth", ReceiverClient.connectionStatus(app));
+    }
+}

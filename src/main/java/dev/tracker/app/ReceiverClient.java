@@ -46,6 +46,7 @@ final class ReceiverClient {
     private static int epoch;
     private final Context context;
 
+    /** A reply: HTTP-like status and JSON body text. */
     static final class Response {
         final int status;
         final String body;
@@ -117,29 +118,31 @@ final class ReceiverClient {
         }
     }
 
-    /** The open link, opened for the selected route when there is none. */
+    /** The open link; when there is none, one is opened for the selected route. */
     static Link open(Context context) throws IOException {
-        Link open = link;
-        if (open != null) return open;
-        int opening;
-        synchronized (ReceiverClient.class) {
-            if (stopped) throw new IOException("Receiver link stopped");
-            opening = epoch;
+        synchronized (ONE) {
+            Link open = link;
+            if (open != null) return open;
+            int opening;
+            synchronized (ReceiverClient.class) {
+                if (stopped) throw new IOException("Receiver link stopped");
+                opening = epoch;
+            }
+            SharedPreferences p = prefs(context);
+            String address = p.getString("receiver_address", "");
+            if (address.equals("DEMO") || p.getString("receiver_name", "").equals("VZ-DEMO")) {
+                open = new Simulated("VZ-DEMO", "V2", "M10");
+            } else if (usesBle(context)) {
+                open = new Gatt(context, address);
+            } else {
+                open = new Http("http://" + p.getString("receiver_wifi_address", "192.168.4.1"));
+            }
+            synchronized (ReceiverClient.class) {
+                if (opening == epoch) return link = open;
+            }
+            open.close();
+            throw new IOException("Receiver link stopped");
         }
-        SharedPreferences p = prefs(context);
-        String address = p.getString("receiver_address", "");
-        if (address.equals("DEMO") || p.getString("receiver_name", "").equals("VZ-DEMO")) {
-            open = new Simulated("VZ-DEMO", "V2", "M10");
-        } else if (usesBle(context)) {
-            open = new Gatt(context, address);
-        } else {
-            open = new Http("http://" + p.getString("receiver_wifi_address", "192.168.4.1"));
-        }
-        synchronized (ReceiverClient.class) {
-            if (opening == epoch) return link = open;
-        }
-        open.close();
-        throw new IOException("Receiver link stopped");
     }
 
     static void stop() {
@@ -158,8 +161,9 @@ final class ReceiverClient {
     }
 
     void setBulkTransfer(boolean bulk) {
-        if (link instanceof Gatt) {
-            ((Gatt) link).gatt.requestConnectionPriority(bulk ? BluetoothGatt.CONNECTION_PRIORITY_HIGH
+        Link open = link;
+        if (open instanceof Gatt) {
+            ((Gatt) open).gatt.requestConnectionPriority(bulk ? BluetoothGatt.CONNECTION_PRIORITY_HIGH
                     : BluetoothGatt.CONNECTION_PRIORITY_BALANCED);
         }
     }
@@ -358,7 +362,7 @@ final class ReceiverClient {
      * firmware 108 once finished. The tests' receiver stand-in extends it.
      */
     static class Simulated implements Link {
-        public double batteryV = 8.0;
+        public volatile double batteryV = 8.0;
         final String deviceId, hardware, gps;
         final ByteArrayOutputStream image = new ByteArrayOutputStream();
         int code = 107;
@@ -384,7 +388,7 @@ final class ReceiverClient {
             try {
                 switch (method + " " + path) {
                     case "GET /api/config":
-                        return reply(200, new JSONObject().put("device_id", deviceId).put("config_revision", 1)
+                        return ok(new JSONObject().put("device_id", deviceId).put("config_revision", 1)
                                 .put("firmware_code", code).put("firmware_version", version)
                                 .put("ota_boot_confirmed", true).put("hardware_model", hardware)
                                 .put("gps_model", gps).put("battery_v", batteryV).put("battery_cells", 2));
@@ -396,7 +400,7 @@ final class ReceiverClient {
                         if (upload == null || upload.optInt("size") <= 0) return error(400, "Firmware refused");
                         token = UUID.randomUUID().toString().replace("-", "");
                         image.reset();
-                        return reply(200, new JSONObject().put("token", token).put("chunk_size", 2048));
+                        return ok(new JSONObject().put("token", token).put("chunk_size", 2048));
                     case "POST /api/firmware/chunk":
                         if (!uploading(body)) return error(409, "No such upload");
                         byte[] data = Base64.decode(body.getString("data"), Base64.DEFAULT);
@@ -404,17 +408,17 @@ final class ReceiverClient {
                             return error(409, "Wrong offset");
                         }
                         image.write(data, 0, data.length);
-                        return reply(200, new JSONObject().put("offset", image.size()));
+                        return ok(new JSONObject().put("offset", image.size()));
                     case "POST /api/firmware/finish":
                         if (!uploading(body) || image.size() != upload.getInt("size")) return error(409, "Upload incomplete");
                         code = upload.getInt("code");
                         version = upload.getString("version");
                         token = "";
-                        return reply(200, new JSONObject());
+                        return ok(new JSONObject());
                     case "POST /api/firmware/abort":
                         if (!uploading(body)) return error(409, "No such upload");
                         token = "";
-                        return reply(200, new JSONObject());
+                        return ok(new JSONObject());
                     default:
                         return error(404, "Unknown request");
                 }
@@ -427,8 +431,8 @@ final class ReceiverClient {
             return !token.isEmpty() && token.equals(body.optString("token"));
         }
 
-        private static Response reply(int status, JSONObject body) {
-            return new Response(status, body.toString());
+        private static Response ok(JSONObject body) {
+            return new Response(200, body.toString());
         }
 
         private static Response error(int status, String message) {

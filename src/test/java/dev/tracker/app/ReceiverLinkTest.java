@@ -47,9 +47,9 @@ public class ReceiverLinkTest {
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals("dev.tracker.app.START_MONITORING", service.getAction());
         Robolectric.buildService(MonitoringService.class, service).create().startCommand(0, 1);
-        for (int i = 0; i < 200 && ShadowDialog.getLatestDialog().isShowing(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(5);
+        for (int i = 0; i < 500 && ShadowDialog.getLatestDialog().isShowing(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
         }
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         return shadowOf(page).getNextStartedActivity();
@@ -74,5 +74,37 @@ public class ReceiverLinkTest {
             assertEquals(DeviceSettingsActivity.class.getName(), settle(page).getComponent().getClassName());
         }
         assertEquals("Connected to VZ-DEMO over Bluetooth", ReceiverClient.connectionStatus(app));
+    }
+
+    @Test
+    @Config(shadows = ReceiverGattShadow.class)
+    public void bluetoothReceiverFoundNearbyAnswersOverGatt() throws Exception {
+        ReceiverGattShadow.receiver = new ReceiverStandIn("VZ-0042", "V2", "M10");
+        ReceiverPickerActivity page = page("bluetooth_picker");
+        page.addDevice("AA:BB:CC:DD:EE:42", "VZ-0042", "-60 dBm");
+        tap(page, "VZ-0042");
+        assertEquals(DeviceSettingsActivity.class.getName(), settle(page).getComponent().getClassName());
+        assertEquals("Connected to VZ-0042 over Bluetooth", ReceiverClient.connectionStatus(page));
+    }
+
+    @Test
+    public void unreachableReceiverShowsTheLinkStatusAndCancelStopsMonitoring() throws Exception {
+        wifiAddress(closedPort());
+        ReceiverPickerActivity page = page("wifi_picker");
+        ImageButton refresh = null;
+        for (ImageButton button : views(page.getWindow().getDecorView(), ImageButton.class))
+            if ("Search again".contentEquals(button.getContentDescription())) refresh = button;
+        refresh.performClick();
+        assertNull(settle(page));
+        assertEquals("Not connected", page.status.getText().toString());
+        assertEquals(ReceiverClient.connectionStatus(page), page.status.getText().toString());
+
+        refresh.performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        for (Button button : views(dialog.getWindow().getDecorView(), Button.class))
+            if (button.getText().toString().equals("Cancel")) button.performClick();
+        assertFalse(dialog.isShowing());
+        assertEquals("Connection canceled", page.status.getText().toString());
+        assertTrue(MonitoringService.isUserStopped(page));
     }
 }

@@ -75,11 +75,11 @@ public final class MonitoringService extends Service {
     }
 
     static boolean isUserStopped(Context context) {
-        return context.getSharedPreferences("iryum", MODE_PRIVATE).getBoolean("monitoring_user_stopped", false);
+        return ReceiverClient.prefs(context).getBoolean("monitoring_user_stopped", false);
     }
 
     static void stopForUser(Context context) {
-        context.getSharedPreferences("iryum", MODE_PRIVATE).edit().putBoolean("monitoring_user_stopped", true).apply();
+        ReceiverClient.prefs(context).edit().putBoolean("monitoring_user_stopped", true).apply();
         running = false;
         ready = false;
         context.stopService(new Intent(context, MonitoringService.class));

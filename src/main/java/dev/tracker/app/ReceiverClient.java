@@ -193,7 +193,7 @@ final class ReceiverClient {
         return all.toByteArray();
     }
 
-    private static SharedPreferences prefs(Context context) {
+    static SharedPreferences prefs(Context context) {
         return context.getSharedPreferences("iryum", Context.MODE_PRIVATE);
     }
 

@@ -5,9 +5,11 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanSettings;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -257,7 +259,17 @@ public final class ReceiverPickerActivity extends LocalizedActivity {
     addresses.clear(); names.clear(); labels.clear(); adapter.notifyDataSetChanged();
     addDevice("DEMO", "VZ-DEMO", AppLanguage.tr(R.string.ui_demo_receiver));
     status.setText(AppLanguage.tr(R.string.ui_bluetooth_demo));
+    // Permissions, the adapter and (below API 31) location services come first; the scan ends after 15 s.
+    String[] need = Build.VERSION.SDK_INT >= 31 ? new String[] {android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.BLUETOOTH_CONNECT} : new String[] {android.Manifest.permission.ACCESS_FINE_LOCATION};
+    for (String p : need) if (checkSelfPermission(p) != PackageManager.PERMISSION_GRANTED) { requestPermissions(need, PERMISSIONS); return; }
+    BluetoothAdapter bt = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+    if (bt == null || !bt.isEnabled()) { action.setText(AppLanguage.tr(R.string.ui_turn_on_bluetooth)); action.setOnClickListener(this::enableBluetoothRequest); return; }
+    if (Build.VERSION.SDK_INT < 31 && !locationOn()) { action.setText(AppLanguage.tr(R.string.ui_turn_on_location)); action.setOnClickListener(this::openLocationSettings); return; }
+    scanner = bt.getBluetoothLeScanner(); scanner.startScan(null, new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), scan = new BleScanCallback(this));
+    progress.setVisibility(View.VISIBLE); handler.postDelayed(stopSearch, 15_000);
   }
+  private boolean locationOn() { android.location.LocationManager lm = (android.location.LocationManager) getSystemService(Context.LOCATION_SERVICE);
+    return Build.VERSION.SDK_INT >= 28 ? lm.isLocationEnabled() : lm.isProviderEnabled("gps") || lm.isProviderEnabled("network"); }
   private void enableBluetoothRequest(View ignoredView) {
     startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), ENABLE);
   }
@@ -308,7 +320,10 @@ public final class ReceiverPickerActivity extends LocalizedActivity {
     beginConnection(true, address, name);
   }
 
-  /** Resets the Wi-Fi list to the demo receiver. */
+  /**
+   * Resets the Wi-Fi list to the demo receiver and scans for receiver networks once permission,
+   * location and Wi-Fi allow it and the scan throttle has room; else counts down to the next scan.
+   */
   private void chooseWifi() {
     stopScan();
     addresses.clear();
@@ -320,6 +335,13 @@ public final class ReceiverPickerActivity extends LocalizedActivity {
     action.setText(AppLanguage.tr(R.string.ui_search_again));
     action.setOnClickListener(v -> chooseWifi());
     addDevice("DEMO", "VZ-DEMO", AppLanguage.tr(R.string.ui_demo_receiver));
+    WifiManager wm = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE); long now = SystemClock.elapsedRealtime();
+    // Without the permission the page still offers checking the network the phone is on.
+    if (checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) { wifiAction(); requestPermissions(new String[] {android.Manifest.permission.ACCESS_FINE_LOCATION}, WIFI_PERMISSIONS); }
+    else if (!locationOn()) { action.setText(AppLanguage.tr(R.string.ui_turn_on_location)); action.setOnClickListener(this::openLocationSettingsForResult); }
+    else if (!wm.isWifiEnabled()) { action.setText(AppLanguage.tr(R.string.ui_turn_on_wi_fi)); action.setOnClickListener(this::onOpenWifiPanel); }
+    else { registerReceiver(wifiScanReceiver = new WifiScanReceiver(this, wm), new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+      if (WIFI_DISCOVERY.delay(now) > 0) retryWifiScan(); else { WIFI_DISCOVERY.started(now); progress.setVisibility(wm.startScan() ? View.VISIBLE : View.GONE); } }
   }
 
   private void onOpenWifiPanel(View ignoredView) {
@@ -355,11 +377,11 @@ public final class ReceiverPickerActivity extends LocalizedActivity {
   /** Lists fresh receiver SSIDs without spending another system scan. */
   final void showWifiResults(WifiManager wm) {
     try {
-      LinkedHashSet<String> seen = new LinkedHashSet<>();
+      LinkedHashSet<String> seen = new LinkedHashSet<>(); seen.add("VZ-DEMO");
       // getSSID wraps names in double quotes; they are stripped before matching.
       String current = wm.getConnectionInfo().getSSID().replace("\"", "");
-      // Only 1 to 16 uppercase letters, digits, '_' or '-' count as receiver SSIDs. The current
-      // network goes first, and the set drops duplicates but keeps insertion order.
+      // Only 1 to 16 uppercase letters, digits, '_' or '-' count as receiver SSIDs. The demo receiver
+      // and then the current network go first, and the set drops duplicates but keeps insertion order.
       if (current.matches("[A-Z0-9_-]{1,16}")) seen.add(current);
       for (ScanResult r : wm.getScanResults())
         if (r.SSID.matches("[A-Z0-9_-]{1,16}")
@@ -417,7 +439,9 @@ public final class ReceiverPickerActivity extends LocalizedActivity {
     connectionDialog.setCanceledOnTouchOutside(false); connectionDialog.setOnCancelListener(d -> cancelAttempt());
     // Bluetooth gets 30 s, Wi-Fi 60 s.
     connectionDialog.show(); handler.postDelayed(deadline, device ? 30_000 : 60_000);
-    waitForMonitoring(id);
+    // A network picked from the list (the demo receiver aside) is leased first; waitForWifiLease goes on to verifyConnection.
+    if (device || selectedName.isEmpty() || selectedName.equals("VZ-DEMO") || Build.VERSION.SDK_INT < 29) waitForMonitoring(id);
+    else { waitingWifi = true; wifiLease = new ReceiverWifiConnection(this, selectedName); wifiLease.setObserver(() -> waitForWifiLease(id)); }
   }
   private void waitForMonitoring(int id) {
     if (id != attempt || isDestroyed()) return;

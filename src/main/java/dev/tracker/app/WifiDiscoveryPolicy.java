@@ -1,7 +1,31 @@
 package dev.tracker.app;
 
-// SKELETON: to be replaced.
+import java.util.ArrayDeque;
+
+/**
+ * Android's foreground Wi-Fi scan throttle: at most 4 scans in 2 minutes. Counts the scans the
+ * page starts, so the page waits instead of asking for a scan the phone would refuse.
+ */
 final class WifiDiscoveryPolicy {
-    long delay(long elapsedNow) { throw new UnsupportedOperationException("skeleton"); }
-    static boolean isFresh(long elapsedNow, long resultElapsedMs) { throw new UnsupportedOperationException("skeleton"); }
+    private static final int SCANS = 4;
+    private static final long WINDOW_MS = 120_000;
+    /** Start times of the scans inside the window, oldest first. */
+    private final ArrayDeque<Long> starts = new ArrayDeque<>();
+
+    /** Ms until the throttle allows the next scan, 0 when it does. */
+    long delay(long elapsedNow) {
+        // Only scans within the last two minutes count.
+        starts.removeIf(t -> t <= elapsedNow - WINDOW_MS || t > elapsedNow);
+        return starts.size() < SCANS ? 0 : starts.peekFirst() + WINDOW_MS - elapsedNow;
+    }
+
+    /** Counts a scan the page starts. */
+    void started(long elapsedNow) {
+        starts.addLast(elapsedNow);
+    }
+
+    /** A cached result is listed while it is no older than the throttle window. */
+    static boolean isFresh(long elapsedNow, long resultElapsedMs) {
+        return elapsedNow - resultElapsedMs <= WINDOW_MS;
+    }
 }

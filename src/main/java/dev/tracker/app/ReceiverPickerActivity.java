@@ -341,7 +341,7 @@ public final class ReceiverPickerActivity extends LocalizedActivity {
     else if (!locationOn()) { action.setText(AppLanguage.tr(R.string.ui_turn_on_location)); action.setOnClickListener(this::openLocationSettingsForResult); }
     else if (!wm.isWifiEnabled()) { action.setText(AppLanguage.tr(R.string.ui_turn_on_wi_fi)); action.setOnClickListener(this::onOpenWifiPanel); }
     else { registerReceiver(wifiScanReceiver = new WifiScanReceiver(this, wm), new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-      if (WIFI_DISCOVERY.delay(now) > 0) retryWifiScan(); else { WIFI_DISCOVERY.started(now); progress.setVisibility(wm.startScan() ? View.VISIBLE : View.GONE); } }
+      if (WIFI_DISCOVERY.delay(now) > 0) retryWifiScan(); else { WIFI_DISCOVERY.started(now); status.setText(AppLanguage.tr(R.string.ui_scanning_wi_fi)); progress.setVisibility(wm.startScan() ? View.VISIBLE : View.GONE); } }
   }
 
   private void onOpenWifiPanel(View ignoredView) {

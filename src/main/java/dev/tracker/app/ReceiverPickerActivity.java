@@ -259,7 +259,7 @@ public final class ReceiverPickerActivity extends LocalizedActivity {
     addresses.clear(); names.clear(); labels.clear(); adapter.notifyDataSetChanged();
     addDevice("DEMO", "VZ-DEMO", AppLanguage.tr(R.string.ui_demo_receiver));
     status.setText(AppLanguage.tr(R.string.ui_bluetooth_demo));
-    // Permissions, the adapter and (below API 31) location services come first; the scan ends after 15 s.
+    // Permissions, the adapter and (below API 31) location come first; the scan ends after 15 s.
     String[] need = Build.VERSION.SDK_INT >= 31 ? new String[] {android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.BLUETOOTH_CONNECT} : new String[] {android.Manifest.permission.ACCESS_FINE_LOCATION};
     for (String p : need) if (checkSelfPermission(p) != PackageManager.PERMISSION_GRANTED) { requestPermissions(need, PERMISSIONS); return; }
     BluetoothAdapter bt = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();

@@ -8,6 +8,7 @@ import static dev.tracker.app.ReceiverPickerActivityTest.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,8 +16,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
@@ -30,7 +29,6 @@ import android.os.SystemClock;
 import android.widget.Button;
 import android.widget.ListView;
 
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetwork;
 
@@ -79,19 +78,6 @@ public class DiscoveryTest {
         return views(page.getWindow().getDecorView(), Button.class).get(2); // after the two transports
     }
 
-    /** A receiver advertising to the running scan, as Android reports it (name may be null). */
-    private void advertise(ReceiverPickerActivity page, String address, String name) {
-        ScanRecord record = null;
-        if (name != null) {
-            byte[] advert = ("  " + name).getBytes(StandardCharsets.US_ASCII);
-            advert[0] = (byte) (name.length() + 1);
-            advert[1] = 0x09; // complete local name
-            record = ScanRecord.parseFromBytes(advert);
-        }
-        page.scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
-                new android.bluetooth.le.ScanResult(adapter.getRemoteDevice(address), record, -60, 0));
-    }
-
     /** The phone's Wi-Fi scan finds these networks and broadcasts that results are ready. */
     private void wifiScanFinds(String... ssids) {
         List<ScanResult> results = new ArrayList<>();
@@ -108,10 +94,11 @@ public class DiscoveryTest {
     }
 
     @Test
+    @Config(shadows = ReceiverGattShadow.class)
     public void bluetoothScanListsAdvertisingReceiversUntilTheFixedTimeEnds() {
         ReceiverPickerActivity page = page("bluetooth_picker", BLUETOOTH_SCAN, BLUETOOTH_CONNECT);
-        advertise(page, "00:11:22:33:44:55", "VZ-1234");
-        advertise(page, "00:11:22:33:44:66", null);
+        ReceiverGattShadow.advertise("00:11:22:33:44:55", "VZ-1234");
+        ReceiverGattShadow.advertise("00:11:22:33:44:66", null);
         idle(0);
         assertEquals(Arrays.asList("VZ-DEMO", "VZ-1234", "Receiver"), listed(page));
         page.scan.onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
@@ -193,6 +180,9 @@ public class DiscoveryTest {
         assertEquals(DeviceSettingsActivity.class.getName(),
                 shadowOf(page).getNextStartedActivity().getComponent().getClassName());
         assertEquals(network, connectivity.getBoundNetworkForProcess());
+        MonitoringService.stopForUser(app); // monitoring's stop gives the kept lease back
+        assertNull(connectivity.getBoundNetworkForProcess());
+        assertTrue(shadowOf(connectivity).getNetworkCallbacks().isEmpty());
         receiver.close();
     }
 }

@@ -15,7 +15,8 @@ import org.json.JSONObject;
 
 public class ReceiverStandIn extends ReceiverClient.Simulated {
     private HttpServer server;
-    private int aborts;
+    /** Abort requests received. */
+    int aborts;
 
     public ReceiverStandIn(String deviceId, String hardwareModel, String gpsModel) {
         super(deviceId, hardwareModel, gpsModel);
@@ -24,8 +25,7 @@ public class ReceiverStandIn extends ReceiverClient.Simulated {
     /** A package upload: the manifest, when it is for this hardware and GPS. */
     @Override
     JSONObject upload(JSONObject start) throws JSONException {
-        Object sent = start.get("manifest");
-        JSONObject manifest = sent instanceof JSONObject ? (JSONObject) sent : new JSONObject(sent.toString());
+        JSONObject manifest = start.getJSONObject("manifest");
         return hardware.equals(manifest.optString("hardware_model")) && gps.equals(manifest.optString("gps_model"))
                 ? manifest : null;
     }
@@ -66,18 +66,5 @@ public class ReceiverStandIn extends ReceiverClient.Simulated {
     @Override
     public void close() {
         if (server != null) server.stop(0);
-    }
-
-    /** The bytes written by the last finished or ongoing upload. */
-    public synchronized byte[] image() {
-        return image.toByteArray();
-    }
-
-    public synchronized int aborts() {
-        return aborts;
-    }
-
-    public synchronized int firmwareCode() {
-        return code;
     }
 }

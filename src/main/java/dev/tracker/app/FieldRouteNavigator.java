@@ -1,6 +1,5 @@
 package dev.tracker.app;
 
-/** Checks on the coordinates a route point may take. */
 final class FieldRouteNavigator {
     private FieldRouteNavigator() {
     }

@@ -1,12 +1,10 @@
 package dev.tracker.app;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -27,14 +25,15 @@ final class FirmwarePackage {
     /** Reads the package zip, unpacking the image into {@code dir}. */
     FirmwarePackage(File zip, File dir) throws Exception {
         image = new File(dir, "firmware.bin");
-        ByteArrayOutputStream manifest = new ByteArrayOutputStream();
+        String manifest = "";
         try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
             for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
-                if (entry.getName().equals("manifest.json")) copy(in, manifest);
-                else try (OutputStream out = new FileOutputStream(image)) { copy(in, out); }
+                if (entry.getName().equals("manifest.json")) {
+                    manifest = new String(ReceiverClient.readAll(in), StandardCharsets.UTF_8);
+                } else Files.write(image.toPath(), ReceiverClient.readAll(in));
             }
         }
-        envelope = new JSONObject(manifest.toString("UTF-8"));
+        envelope = new JSONObject(manifest);
         size = envelope.getInt("size");
         code = envelope.getInt("code");
         hardware = envelope.getString("hardware_model");
@@ -47,19 +46,10 @@ final class FirmwarePackage {
     }
 
     void verifyImage() throws Exception {
-        MessageDigest sha = MessageDigest.getInstance("SHA-256");
-        try (InputStream in = new FileInputStream(image)) {
-            byte[] buffer = new byte[8192];
-            for (int count; (count = in.read(buffer)) != -1; ) sha.update(buffer, 0, count);
-        }
-        String hex = String.format("%064x", new BigInteger(1, sha.digest()));
+        String hex = String.format("%064x", new BigInteger(1,
+                MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(image.toPath()))));
         if (image.length() != size || !hex.equalsIgnoreCase(envelope.getString("sha256"))) {
             throw new IllegalStateException(AppLanguage.tr(R.string.ui_firmware_image_does_not_match_its_package));
         }
-    }
-
-    static void copy(InputStream in, OutputStream out) throws Exception {
-        byte[] buffer = new byte[8192];
-        for (int count; (count = in.read(buffer)) != -1; ) out.write(buffer, 0, count);
     }
 }

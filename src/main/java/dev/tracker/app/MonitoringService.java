@@ -29,15 +29,9 @@ public final class MonitoringService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
-            getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
-                    "monitoring", AppLanguage.tr(R.string.ui_receiver_monitoring), NotificationManager.IMPORTANCE_LOW));
-            builder = new Notification.Builder(this, "monitoring");
-        } else {
-            builder = new Notification.Builder(this);
-        }
-        Notification notification = builder.setSmallIcon(android.R.drawable.stat_notify_sync)
+        getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
+                "monitoring", AppLanguage.tr(R.string.ui_receiver_monitoring), NotificationManager.IMPORTANCE_LOW));
+        Notification notification = new Notification.Builder(this, "monitoring").setSmallIcon(android.R.drawable.stat_notify_sync)
                 .setContentTitle(AppLanguage.tr(R.string.ui_receiver_monitoring)).build();
         if (Build.VERSION.SDK_INT >= 29) {
             startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);

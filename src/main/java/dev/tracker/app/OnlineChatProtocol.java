@@ -12,7 +12,6 @@ final class OnlineChatProtocol {
     private OnlineChatProtocol() {
     }
 
-    /** An installation id is a UUID in canonical 8-4-4-4-12 hex form. */
     static boolean installation(String id) {
         return INSTALLATION.matcher(id).matches();
     }

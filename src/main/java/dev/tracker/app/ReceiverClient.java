@@ -46,7 +46,6 @@ final class ReceiverClient {
     private static int epoch;
     private final Context context;
 
-    /** A reply: HTTP-like status and JSON body text. */
     static final class Response {
         final int status;
         final String body;
@@ -65,7 +64,6 @@ final class ReceiverClient {
         }
     }
 
-    /** One route to the receiver. */
     interface Link {
         Response send(String method, String path, JSONObject body, int timeoutMs) throws IOException;
 

@@ -9,17 +9,14 @@ import java.util.ArrayDeque;
 final class WifiDiscoveryPolicy {
     private static final int SCANS = 4;
     private static final long WINDOW_MS = 120_000;
-    /** Start times of the scans inside the window, oldest first. */
     private final ArrayDeque<Long> starts = new ArrayDeque<>();
 
     /** Ms until the throttle allows the next scan, 0 when it does. */
     long delay(long elapsedNow) {
-        // Only scans within the last two minutes count.
         starts.removeIf(t -> t <= elapsedNow - WINDOW_MS || t > elapsedNow);
         return starts.size() < SCANS ? 0 : starts.peekFirst() + WINDOW_MS - elapsedNow;
     }
 
-    /** Counts a scan the page starts. */
     void started(long elapsedNow) {
         starts.addLast(elapsedNow);
     }

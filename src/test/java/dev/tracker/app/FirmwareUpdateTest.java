@@ -62,8 +62,8 @@ public class FirmwareUpdateTest {
         List<String> seen = run(screen, pack(image, "RX-2", image), false);
         assertTrue(seen.toString(), seen.stream().anyMatch(s -> s.startsWith("45 ") && s.contains("Writing firmware 50%")));
         assertTrue(last(seen), last(seen).startsWith("100 ") && last(seen).contains("Installed firmware 1.0.9"));
-        assertArrayEquals(image, receiver.image());
-        assertEquals(109, receiver.firmwareCode());
+        assertArrayEquals(image, receiver.image.toByteArray());
+        assertEquals(109, receiver.code);
     }
 
     @Test
@@ -75,12 +75,12 @@ public class FirmwareUpdateTest {
         receiver.batteryV = 8.0;
         assertTrue(last(run(screen, pack(image, "RX-9", image), false)).contains("Firmware incompatible"));
         assertTrue(last(run(screen, pack(image, "RX-2", new byte[1]), false)).contains("does not match its package"));
-        assertEquals(0, receiver.aborts());
-        assertEquals(0, receiver.image().length);
+        assertEquals(0, receiver.aborts);
+        assertEquals(0, receiver.image.toByteArray().length);
 
         byte[] large = bytes(1 << 20);
         assertTrue(last(run(screen, pack(large, "RX-2", large), true)).contains("Update stopped."));
-        assertEquals(1, receiver.aborts());
+        assertEquals(1, receiver.aborts);
     }
 
     /** Selects the route, starts monitoring and opens the settings screen once it shows the configuration. */

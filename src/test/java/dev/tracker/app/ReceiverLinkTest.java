@@ -31,6 +31,7 @@ public class ReceiverLinkTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     private ReceiverPickerActivity page(String picker) {
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         return Robolectric.buildActivity(ReceiverPickerActivity.class,
                 new Intent(app, ReceiverPickerActivity.class).putExtra(picker, true)).setup().get();
     }

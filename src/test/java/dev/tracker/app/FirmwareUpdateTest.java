@@ -50,6 +50,7 @@ public class FirmwareUpdateTest {
     @Test
     public void demoReceiverRunsTheSimulatedUpdateFromTheSettingsScreen() throws Exception {
         DeviceSettingsActivity screen = open(false, "DEMO", "VZ-DEMO");
+        assertTrue(texts(screen.getWindow().getDecorView()).contains("VZ-DEMO\nFirmware 1.0.7 (107)\nBattery 8.0 V"));
         String last = last(run(screen, null, false));
         assertTrue(last, last.startsWith("100 ") && last.contains("Demo complete"));
         assertEquals(108, FirmwareInstaller.checked(new ReceiverClient(app).getConfig()).getInt("firmware_code"));
@@ -92,7 +93,11 @@ public class FirmwareUpdateTest {
         Robolectric.buildService(MonitoringService.class, start).create().startCommand(0, 1);
         while (!MonitoringService.isConnectionReady()) Thread.sleep(2);
         DeviceSettingsActivity screen = Robolectric.buildActivity(DeviceSettingsActivity.class).setup().get();
-        run(screen, null, false);
+        Button update = views(screen.getWindow().getDecorView(), Button.class).get(0);
+        for (int i = 0; i < 5_000 && !update.isEnabled(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(2);
+        }
         return screen;
     }
 
@@ -105,22 +110,20 @@ public class FirmwareUpdateTest {
     }
 
     /**
-     * Taps update (when zip or the demo asks for it; picking zip), then runs the main looper task by task
-     * until the button is enabled again, returning "percent screen-text" after each task.
+     * Taps update (picking zip, when given), then runs the main looper task by task until the button
+     * is enabled again, returning "percent screen-text" after each task.
      */
     private List<String> run(DeviceSettingsActivity screen, File zip, boolean stop) throws Exception {
         View root = screen.getWindow().getDecorView();
         Button update = views(root, Button.class).get(0);
         ProgressBar bar = views(root, ProgressBar.class).get(0);
         List<String> seen = new ArrayList<>();
-        if (update.isEnabled()) {
-            update.performClick();
-            if (zip != null) {
-                ShadowActivity shadow = shadowOf(screen);
-                Intent pick = shadow.getNextStartedActivityForResult().intent;
-                assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
-                shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zip)));
-            }
+        update.performClick();
+        if (zip != null) {
+            ShadowActivity shadow = shadowOf(screen);
+            Intent pick = shadow.getNextStartedActivityForResult().intent;
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+            shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zip)));
         }
         long end = System.currentTimeMillis() + 30_000;
         while (!update.isEnabled()) {

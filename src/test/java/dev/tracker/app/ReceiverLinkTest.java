@@ -80,12 +80,12 @@ public class ReceiverLinkTest {
     @Test
     @Config(shadows = ReceiverGattShadow.class)
     public void bluetoothReceiverFoundNearbyAnswersOverGatt() throws Exception {
-        ReceiverGattShadow.receiver = new ReceiverStandIn("VZ-0042", "V2", "M10");
+        ReceiverGattShadow.receiver = new ReceiverStandIn("RX-0042", "V2", "M10");
         ReceiverPickerActivity page = page("bluetooth_picker");
         page.addDevice("AA:BB:CC:DD:EE:42", "VZ-0042", "-60 dBm");
         tap(page, "VZ-0042");
         assertEquals(DeviceSettingsActivity.class.getName(), settle(page).getComponent().getClassName());
-        assertEquals("Connected to VZ-0042 over Bluetooth", ReceiverClient.connectionStatus(page));
+        assertEquals("RX-0042 · Connected to VZ-0042 over Bluetooth", page.status.getText().toString());
     }
 
     @Test

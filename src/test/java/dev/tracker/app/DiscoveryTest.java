@@ -36,7 +36,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -49,11 +48,9 @@ public class DiscoveryTest {
     private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 
     private ReceiverPickerActivity page(String picker, String... granted) {
-        shadowOf(app).grantPermissions(granted);
         shadowOf(adapter).setEnabled(true);
         shadowOf(app.getSystemService(WifiManager.class)).setScanResults(new ArrayList<>());
-        return Robolectric.buildActivity(ReceiverPickerActivity.class,
-                new Intent(app, ReceiverPickerActivity.class).putExtra(picker, true)).setup().get();
+        return ReceiverPickerActivityTest.page(picker, granted);
     }
 
     private static void idle(long ms) {
@@ -157,8 +154,7 @@ public class DiscoveryTest {
     @Test
     public void pickedWifiNetworkIsLeasedBeforeItsConfigurationOpensSettings() throws Exception {
         ReceiverStandIn receiver = new ReceiverStandIn("VZ-1234", "V2", "M10");
-        app.getSharedPreferences("iryum", 0).edit()
-                .putString("receiver_wifi_address", "127.0.0.1:" + receiver.serveHttp()).commit();
+        ReceiverPickerActivityTest.wifiAddress("127.0.0.1:" + receiver.serveHttp());
         ReceiverPickerActivity page = page("wifi_picker", ACCESS_FINE_LOCATION);
         wifiScanFinds("VZ-1234");
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -104,8 +103,7 @@ public class FirmwareUpdateTest {
     private DeviceSettingsActivity openStandIn() throws Exception {
         receiver = new ReceiverStandIn("VZ-TEST", "RX-2", "GPS-1");
         String address = "127.0.0.1:" + receiver.serveHttp();
-        app.getSharedPreferences("iryum", Context.MODE_PRIVATE).edit()
-                .putString("receiver_wifi_address", address).commit();
+        ReceiverPickerActivityTest.wifiAddress(address);
         return open(false, address, "VZ-TEST");
     }
 

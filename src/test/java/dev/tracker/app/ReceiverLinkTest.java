@@ -1,6 +1,9 @@
 package dev.tracker.app;
 
+import static android.Manifest.permission.ACCESS_FINE_LOCATION;
+import static dev.tracker.app.ReceiverPickerActivityTest.page;
 import static dev.tracker.app.ReceiverPickerActivityTest.views;
+import static dev.tracker.app.ReceiverPickerActivityTest.wifiAddress;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -30,12 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class ReceiverLinkTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private ReceiverPickerActivity page(String picker) {
-        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-        return Robolectric.buildActivity(ReceiverPickerActivity.class,
-                new Intent(app, ReceiverPickerActivity.class).putExtra(picker, true)).setup().get();
-    }
-
     private static void tap(ReceiverPickerActivity page, String label) {
         ListView list = views(page.getWindow().getDecorView(), ListView.class).get(0);
         for (int i = 0; i < list.getCount(); i++)
@@ -56,10 +53,6 @@ public class ReceiverLinkTest {
         return shadowOf(page).getNextStartedActivity();
     }
 
-    private void wifiAddress(String address) {
-        app.getSharedPreferences("iryum", 0).edit().putString("receiver_wifi_address", address).commit();
-    }
-
     private static String closedPort() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
             return "127.0.0.1:" + socket.getLocalPort();
@@ -70,7 +63,7 @@ public class ReceiverLinkTest {
     public void demoReceiverOnEitherPageOpensItsSettingsWithoutNetwork() throws Exception {
         wifiAddress(closedPort());
         for (String picker : new String[] {"wifi_picker", "bluetooth_picker"}) {
-            ReceiverPickerActivity page = page(picker);
+            ReceiverPickerActivity page = page(picker, ACCESS_FINE_LOCATION);
             tap(page, "VZ-DEMO");
             assertEquals(DeviceSettingsActivity.class.getName(), settle(page).getComponent().getClassName());
         }
@@ -81,7 +74,7 @@ public class ReceiverLinkTest {
     @Config(shadows = ReceiverGattShadow.class)
     public void bluetoothReceiverFoundNearbyAnswersOverGatt() throws Exception {
         ReceiverGattShadow.receiver = new ReceiverStandIn("RX-0042", "V2", "M10");
-        ReceiverPickerActivity page = page("bluetooth_picker");
+        ReceiverPickerActivity page = page("bluetooth_picker", ACCESS_FINE_LOCATION);
         page.addDevice("AA:BB:CC:DD:EE:42", "VZ-0042", "-60 dBm");
         tap(page, "VZ-0042");
         assertEquals(DeviceSettingsActivity.class.getName(), settle(page).getComponent().getClassName());
@@ -91,7 +84,7 @@ public class ReceiverLinkTest {
     @Test
     public void unreachableReceiverShowsTheLinkStatusAndCancelStopsMonitoring() throws Exception {
         wifiAddress(closedPort());
-        ReceiverPickerActivity page = page("wifi_picker");
+        ReceiverPickerActivity page = page("wifi_picker", ACCESS_FINE_LOCATION);
         ImageButton refresh = null;
         for (ImageButton button : views(page.getWindow().getDecorView(), ImageButton.class))
             if ("Search again".contentEquals(button.getContentDescription())) refresh = button;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +32,20 @@ public class ReceiverPickerActivityTest {
                 found.addAll(views(((ViewGroup) root).getChildAt(i), type));
         }
         return found;
+    }
+
+    /** A discovery page (picker extra) opened with these permissions granted. */
+    static ReceiverPickerActivity page(String picker, String... granted) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(granted);
+        return Robolectric.buildActivity(ReceiverPickerActivity.class,
+                new Intent(app, ReceiverPickerActivity.class).putExtra(picker, true)).setup().get();
+    }
+
+    /** Points the Wi-Fi route's address setting at address. */
+    static void wifiAddress(String address) {
+        ReceiverClient.prefs(RuntimeEnvironment.getApplication()).edit()
+                .putString("receiver_wifi_address", address).commit();
     }
 
     static String texts(View root) {

@@ -1,5 +1,6 @@
 package dev.tracker.app;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
@@ -13,6 +14,8 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.location.LocationManager;
+import android.net.Uri;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -26,6 +29,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -61,7 +65,7 @@ public final class ReceiverPickerActivity extends LocalizedActivity {
   private RadioButton bluetooth, wifi;
   TextView status;
   private ProgressBar progress;
-  private android.widget.ImageView emptyImage;
+  private ImageView emptyImage;
   /**
    * Bumped for each new attempt and each cancel. Work started for an older id sees the mismatch
    * and does nothing, including the executor thread in verifyConnection.
@@ -147,8 +151,8 @@ public final class ReceiverPickerActivity extends LocalizedActivity {
     LinearLayout content = new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL); content.setPadding(dp(20), dp(12), dp(20), dp(16));
     root.addView(content, new LinearLayout.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
-    emptyImage = new android.widget.ImageView(this); emptyImage.setImageResource(R.drawable.device_v2);
-    emptyImage.setAlpha(.45f); emptyImage.setScaleType(android.widget.ImageView.ScaleType.FIT_CENTER);
+    emptyImage = new ImageView(this); emptyImage.setImageResource(R.drawable.device_v2);
+    emptyImage.setAlpha(.45f); emptyImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
     emptyImage.setContentDescription(AppLanguage.tr(R.string.ui_no_sensor_connected));
     LinearLayout.LayoutParams imageLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(160));
     imageLp.bottomMargin = dp(32); content.addView(emptyImage, imageLp);
@@ -197,7 +201,7 @@ public final class ReceiverPickerActivity extends LocalizedActivity {
       (bleMode ? bluetooth : wifi).setChecked(true); int icon =
           bleMode ? android.R.drawable.stat_sys_data_bluetooth
               : R.drawable.ic_wifi_24;
-      android.widget.ImageView hero = new android.widget.ImageView(this);
+      ImageView hero = new ImageView(this);
       hero.setImageResource(icon);
       hero.setColorFilter(UiKit.ACCENT); hero.setPadding(dp(18), dp(18), dp(18), dp(18));
       content.addView(hero, 0, new LinearLayout.LayoutParams(
@@ -260,7 +264,7 @@ public final class ReceiverPickerActivity extends LocalizedActivity {
     addDevice("DEMO", "VZ-DEMO", AppLanguage.tr(R.string.ui_demo_receiver));
     status.setText(AppLanguage.tr(R.string.ui_bluetooth_demo));
     // Permissions, the adapter and (below API 31) location come first; the scan ends after 15 s.
-    String[] need = Build.VERSION.SDK_INT >= 31 ? new String[] {android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.BLUETOOTH_CONNECT} : new String[] {android.Manifest.permission.ACCESS_FINE_LOCATION};
+    String[] need = Build.VERSION.SDK_INT >= 31 ? new String[] {Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT} : new String[] {Manifest.permission.ACCESS_FINE_LOCATION};
     for (String p : need) if (checkSelfPermission(p) != PackageManager.PERMISSION_GRANTED) { requestPermissions(need, PERMISSIONS); return; }
     BluetoothAdapter bt = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
     if (bt == null || !bt.isEnabled()) { action.setText(AppLanguage.tr(R.string.ui_turn_on_bluetooth)); action.setOnClickListener(this::enableBluetoothRequest); return; }
@@ -268,7 +272,7 @@ public final class ReceiverPickerActivity extends LocalizedActivity {
     scanner = bt.getBluetoothLeScanner(); scanner.startScan(null, new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), scan = new BleScanCallback(this));
     progress.setVisibility(View.VISIBLE); handler.postDelayed(stopSearch, 15_000);
   }
-  private boolean locationOn() { android.location.LocationManager lm = (android.location.LocationManager) getSystemService(Context.LOCATION_SERVICE);
+  private boolean locationOn() { LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
     return Build.VERSION.SDK_INT >= 28 ? lm.isLocationEnabled() : lm.isProviderEnabled("gps") || lm.isProviderEnabled("network"); }
   private void enableBluetoothRequest(View ignoredView) {
     startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), ENABLE);
@@ -337,7 +341,7 @@ public final class ReceiverPickerActivity extends LocalizedActivity {
     addDevice("DEMO", "VZ-DEMO", AppLanguage.tr(R.string.ui_demo_receiver));
     WifiManager wm = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE); long now = SystemClock.elapsedRealtime();
     // Without the permission the page still offers checking the network the phone is on.
-    if (checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) { wifiAction(); requestPermissions(new String[] {android.Manifest.permission.ACCESS_FINE_LOCATION}, WIFI_PERMISSIONS); }
+    if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) { wifiAction(); requestPermissions(new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, WIFI_PERMISSIONS); }
     else if (!locationOn()) { action.setText(AppLanguage.tr(R.string.ui_turn_on_location)); action.setOnClickListener(this::openLocationSettingsForResult); }
     else if (!wm.isWifiEnabled()) { action.setText(AppLanguage.tr(R.string.ui_turn_on_wi_fi)); action.setOnClickListener(this::onOpenWifiPanel); }
     else { registerReceiver(wifiScanReceiver = new WifiScanReceiver(this, wm), new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
@@ -547,7 +551,7 @@ public final class ReceiverPickerActivity extends LocalizedActivity {
     if (code != PERMISSIONS) return; for (int x : r) {
       if (x != PackageManager.PERMISSION_GRANTED) {
         status.setText(AppLanguage.tr(R.string.ui_bluetooth_scanning_denied_change_the_permission_in_app_settings)); action.setText(AppLanguage.tr(R.string.ui_app_permissions));
-        action.setOnClickListener(v -> startActivity(new android.content.Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, android.net.Uri.parse("package:" + getPackageName())))); return; }
+        action.setOnClickListener(v -> startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getPackageName())))); return; }
     } if (r.length > 0 && bluetooth.isChecked()) search();
   }
   @Override protected void onActivityResult(int request, int result, Intent data) {

@@ -22,7 +22,7 @@ class BleScanCallback extends ScanCallback {
           ? null
           : r.getScanRecord().getDeviceName();
       activity.addDevice(r.getDevice().getAddress(),
-          n == null ? (AppLanguage.tr(R.string.ui_receiver)) : n,
+          n == null ? AppLanguage.tr(R.string.ui_receiver) : n,
           r.getRssi() + " dBm");
     });
   }
@@ -34,7 +34,7 @@ class BleScanCallback extends ScanCallback {
       if (activity.scan != this) return;
       activity.stopScan();
       activity.status.setText(AppLanguage.tr(R.string.ui_bluetooth_scan_unavailable_2) +
-          code + (AppLanguage.tr(R.string.ui_try_scanning_again)));
+          code + AppLanguage.tr(R.string.ui_try_scanning_again));
     });
   }
 }

@@ -425,7 +425,7 @@ public final class ReceiverPickerActivity extends LocalizedActivity {
     startMonitoring();
     // The id is taken after the reset, so only this attempt's callbacks stay valid.
     int id = ++attempt;
-    String title = device ? (AppLanguage.tr(R.string.ui_connecting_to))
+    String title = device ? AppLanguage.tr(R.string.ui_connecting_to)
             + selectedName + "…"
         : AppLanguage.tr(R.string.ui_checking_sensor_over_wi_fi);
     setBusy(true, title);
@@ -438,7 +438,7 @@ public final class ReceiverPickerActivity extends LocalizedActivity {
     cancelLp.topMargin = dp(16);
     box.addView(cancel, cancelLp); cancel.setOnClickListener(v -> cancelAttempt());
     connectionDialog = new AlertDialog.Builder(this).setTitle(
-        selectedName.isEmpty() ? (AppLanguage.tr(R.string.ui_connection_2)) : selectedName).setView(box).create();
+        selectedName.isEmpty() ? AppLanguage.tr(R.string.ui_connection_2) : selectedName).setView(box).create();
     // A tap outside cannot close the dialog; back cancels the whole attempt.
     connectionDialog.setCanceledOnTouchOutside(false); connectionDialog.setOnCancelListener(d -> cancelAttempt());
     // Bluetooth gets 30 s, Wi-Fi 60 s.

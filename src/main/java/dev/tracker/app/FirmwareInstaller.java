@@ -201,8 +201,7 @@ final class FirmwareInstaller {
                                 .put("offset", offset)
                                 .put("data", Base64.encodeToString(buffer, Base64.NO_WRAP)),
                         5_000));
-                int confirmed = result.optInt("offset");
-                if (confirmed != offset + chunkBytes) {
+                if (result.optInt("offset") != offset + chunkBytes) {
                     throw new IllegalStateException(AppLanguage.tr(R.string.ui_write_not_confirmed));
                 }
                 // With 2048-byte chunks the first update shows 5%, since 2048 * 90 / 32768 rounds

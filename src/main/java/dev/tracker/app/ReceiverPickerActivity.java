@@ -503,9 +503,8 @@ public final class ReceiverPickerActivity extends LocalizedActivity {
 
       setBusy(false, msg);
       if (success) {
-        Intent i = new Intent(this, DeviceSettingsActivity.class)
-            .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(i);
+        startActivity(new Intent(this, DeviceSettingsActivity.class)
+            .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
         finish();
         return;
       }

@@ -12,18 +12,18 @@ class BleScanCallback extends ScanCallback {
   }
 
   @Override
-  public void onScanResult(int t, ScanResult r) {
+  public void onScanResult(int callbackType, ScanResult result) {
     // Handled on the main thread, where the activity's lists and views are changed.
     activity.handler.post(() -> {
       // Results from a scan that was stopped or replaced, or that arrive while hidden, are
       // dropped.
       if (activity.scan != this || !activity.visible) return;
-      String n = r.getScanRecord() == null
+      String name = result.getScanRecord() == null
           ? null
-          : r.getScanRecord().getDeviceName();
-      activity.addDevice(r.getDevice().getAddress(),
-          n == null ? AppLanguage.tr(R.string.ui_receiver) : n,
-          r.getRssi() + " dBm");
+          : result.getScanRecord().getDeviceName();
+      activity.addDevice(result.getDevice().getAddress(),
+          name == null ? AppLanguage.tr(R.string.ui_receiver) : name,
+          result.getRssi() + " dBm");
     });
   }
 

@@ -530,28 +530,28 @@ public final class ReceiverPickerActivity extends LocalizedActivity {
   private String friendlyError(Exception e) {
     // A null message, or one starting with "BLE" or "Receiver ", is replaced by the current
     // connection status.
-    String t = e.getMessage(); if (t == null || t.startsWith("BLE") || t.startsWith("Receiver ")) return ReceiverClient.connectionStatus(this); return t;
+    String message = e.getMessage(); if (message == null || message.startsWith("BLE") || message.startsWith("Receiver ")) return ReceiverClient.connectionStatus(this); return message;
   }
   private void refreshDisconnect() {
     disconnect.setText(AppLanguage.tr(R.string.ui_cancel)); disconnect.setEnabled(true); disconnect.setVisibility(discoveryPage ? View.VISIBLE : View.GONE);
   }
 
-  @Override public void onRequestPermissionsResult(int code, String[] p, int[] r) {
-    super.onRequestPermissionsResult(code, p, r);
+  @Override public void onRequestPermissionsResult(int code, String[] permissions, int[] results) {
+    super.onRequestPermissionsResult(code, permissions, results);
     if (code == WIFI_PERMISSIONS) {
       // Any denied permission stops the flow. An empty result array starts nothing.
-      for (int result : r)
+      for (int result : results)
         if (result != PackageManager.PERMISSION_GRANTED) {
           status.setText(AppLanguage.tr(R.string.ui_allow_device_discovery_in_app_settings)); return;
         }
-      if (r.length > 0) chooseWifi();
+      if (results.length > 0) chooseWifi();
       return;
     }
-    if (code != PERMISSIONS) return; for (int x : r) {
-      if (x != PackageManager.PERMISSION_GRANTED) {
+    if (code != PERMISSIONS) return; for (int result : results) {
+      if (result != PackageManager.PERMISSION_GRANTED) {
         status.setText(AppLanguage.tr(R.string.ui_bluetooth_scanning_denied_change_the_permission_in_app_settings)); action.setText(AppLanguage.tr(R.string.ui_app_permissions));
         action.setOnClickListener(v -> startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getPackageName())))); return; }
-    } if (r.length > 0 && bluetooth.isChecked()) search();
+    } if (results.length > 0 && bluetooth.isChecked()) search();
   }
   @Override protected void onActivityResult(int request, int result, Intent data) {
     // Returning from Wi-Fi settings or the panel always refreshes the list, whatever the result

@@ -16,11 +16,11 @@ class WifiScanReceiver extends BroadcastReceiver {
   }
 
   @Override
-  public void onReceive(Context c, Intent i) {
+  public void onReceive(Context context, Intent intent) {
     // Ignored when this receiver has been replaced, when the page is hidden, or when the system
     // did not update the results.
     if (activity.wifiScanReceiver != this || !activity.visible ||
-        !i.getBooleanExtra(WifiManager.EXTRA_RESULTS_UPDATED, false)) return;
+        !intent.getBooleanExtra(WifiManager.EXTRA_RESULTS_UPDATED, false)) return;
     activity.showWifiResults(manager);
     // Fresh results end the search.
     activity.stopSearch.run();

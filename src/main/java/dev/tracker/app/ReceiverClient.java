@@ -39,7 +39,7 @@ final class ReceiverClient {
     static final UUID RESPONSE = UUID.fromString("6e400003-7a3c-4b8e-9f1d-2c5a8b0e4d10");
     static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     /** Held for a whole request, so only one request is on the link at a time. */
-    private static final Object ONE = new Object();
+    private static final Object LOCK = new Object();
     private static volatile Link link;
     private static boolean stopped;
     /** Bumped by stop(), so a link that finishes opening after a stop is closed, not kept. */
@@ -93,7 +93,7 @@ final class ReceiverClient {
     }
 
     Response request(String method, String path, JSONObject body, int timeoutMs) throws IOException {
-        synchronized (ONE) {
+        synchronized (LOCK) {
             Link open = open(context);
             try {
                 return open.send(method, path, body, timeoutMs);
@@ -118,7 +118,7 @@ final class ReceiverClient {
 
     /** The open link; when there is none, one is opened for the selected route. */
     static Link open(Context context) throws IOException {
-        synchronized (ONE) {
+        synchronized (LOCK) {
             Link open = link;
             if (open != null) return open;
             int opening;

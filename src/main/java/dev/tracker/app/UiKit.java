@@ -83,7 +83,7 @@ final class UiKit {
         if (!primary) shape.setStroke(dp(view.getContext(), 1), DISABLED);
         view.setBackground(new RippleDrawable(ColorStateList.valueOf(RIPPLE), shape, null));
         view.setTextColor(new ColorStateList(new int[][]{{-android.R.attr.state_enabled}, {}},
-                primary ? new int[]{Color.WHITE, Color.WHITE} : new int[]{0xFF7B8794, INK}));
+                primary ? new int[]{Color.WHITE, Color.WHITE} : new int[]{DISABLED, INK}));
         view.setTextSize(16);
         view.setPadding(dp(view.getContext(), 16), 0, dp(view.getContext(), 16), 0);
         view.setGravity(Gravity.CENTER_VERTICAL | Gravity.START);

@@ -50,7 +50,7 @@ public class ReceiverStandIn extends ReceiverClient.Simulated {
                 answer = send(exchange.getRequestMethod(), exchange.getRequestURI().getPath(),
                         text.isEmpty() ? new JSONObject() : new JSONObject(text), 0);
             } catch (JSONException e) {
-                answer = new ReceiverClient.Response(400, "{\"error\":\"Bad JSON\"}");
+                answer = error(400, "Bad JSON");
             }
             byte[] out = answer.body.getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json");

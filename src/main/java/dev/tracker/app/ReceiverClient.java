@@ -433,7 +433,7 @@ final class ReceiverClient {
             return new Response(200, body.toString());
         }
 
-        private static Response error(int status, String message) {
+        static Response error(int status, String message) {
             return new Response(status, "{\"error\":" + JSONObject.quote(message) + "}");
         }
     }

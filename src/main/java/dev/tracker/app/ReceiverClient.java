@@ -127,7 +127,7 @@ final class ReceiverClient {
                 opening = epoch;
             }
             SharedPreferences p = prefs(context);
-            String address = p.getString("receiver_address", "");
+            String address = selectedAddress(context);
             if (address.equals("DEMO") || p.getString("receiver_name", "").equals("VZ-DEMO")) {
                 open = new Simulated("VZ-DEMO", "V2", "M10");
             } else if (usesBle(context)) {
